@@ -145,6 +145,7 @@ public class ExplicateActivity extends Activity implements View.OnTouchListener,
         textLp.setMargins(DisplayUtil.getScreenWidth(context) * 1 / 55, 0, DisplayUtil.getScreenWidth(context) * 1 / 55, 0);
         text.setLayoutParams(textLp);
         if(!app.isForeignLocale()) {
+            text.setText(symptomData.getContent());
         }
         text.setTextColor(DisplayUtil.getColor(context, R.color.colorGrayDeep));
 
