@@ -26,8 +26,7 @@ public class CountDownTimerService {
                 mListener.onTick();
                 mHandler.postDelayed(this, TICK_MILLIS);
             } else {
-                mRemainingMillis = 0;
-                changeState(0);
+                release();
                 mListener.onFinish();
             }
         }
@@ -71,7 +70,7 @@ public class CountDownTimerService {
     }
 
     /**
-     * Drops the countdown, as when the device goes away.
+     * Drops the countdown, as at zero or when the device goes away.
      */
     public void release() {
         mRemainingMillis = mTotalMillis;
