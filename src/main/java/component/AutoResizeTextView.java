@@ -56,10 +56,12 @@ public class AutoResizeTextView extends TextView {
         }
         TextPaint paint = new TextPaint(getPaint());
         float size = mMaxTextSize;
-        while (size > MIN_TEXT_SIZE && !fits(paint, text, size, width, height)) {
+        boolean fitting = fits(paint, text, size, width, height);
+        while (!fitting && size > MIN_TEXT_SIZE) {
             size--;
+            fitting = fits(paint, text, size, width, height);
         }
-        if (mAddEllipsis && !fits(paint, text, size, width, height)) {
+        if (mAddEllipsis && !fitting) {
             setEllipsize(TextUtils.TruncateAt.END);
         }
         if (size != getTextSize()) {
