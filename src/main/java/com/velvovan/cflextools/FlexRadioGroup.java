@@ -43,7 +43,7 @@ public class FlexRadioGroup extends FlexboxLayout
 	{
 		super(context, attrs);
 		// parse attrs from xml
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.FlexboxLayout);
+		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.FlexRadioGroup);
 		// Children are not inflated yet, so the id is only remembered here and applied in
 		// onFinishInflate.
 		int checkedBtnId = a.getResourceId(ResourceIds.Styleables.FlexRadioGroup_checkedButton, View.NO_ID);
@@ -104,6 +104,11 @@ public class FlexRadioGroup extends FlexboxLayout
 				}
 
 				suppressCallback = false;
+				// An id is given here already, so that the group records the button and not no-id.
+				if(rb.getId() == View.NO_ID)
+				{
+					rb.setId(View.generateViewId());
+				}
 				// set anyway
 				setCheckedId(rb.getId());
 			}
@@ -167,15 +172,15 @@ public class FlexRadioGroup extends FlexboxLayout
 			{
 				// prepare
 				suppressCallback = true;
-				// Runs for unchecks as well as checks. The nested uncheck below is muted by the
-				// flag.
+				// Runs for unchecks as well as checks; an uncheck leaves no button checked. The
+				// nested uncheck below is muted by the flag.
 				if (checkedId != View.NO_ID)
 				{
 					setButtonChecked(checkedId, false);
 				}
 				// now callback
 				suppressCallback = false;
-				int temp = buttonView.getId();
+				int temp = isChecked ? buttonView.getId() : View.NO_ID;
 				setCheckedId(temp);
 			}
 		}
