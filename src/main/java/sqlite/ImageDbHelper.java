@@ -22,7 +22,7 @@ public class ImageDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, index_num TEXT,"
+        db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, index_num TEXT UNIQUE,"
                 + " title TEXT, content TEXT, img1name TEXT, img2name TEXT)");
     }
 
@@ -43,6 +43,6 @@ public class ImageDbHelper extends SQLiteOpenHelper {
         values.put("content", content);
         values.put("img1name", img1name);
         values.put("img2name", img2name);
-        return mDb.insert(TABLE, null, values);
+        return mDb.insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 }

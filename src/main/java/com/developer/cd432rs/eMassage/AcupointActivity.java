@@ -111,10 +111,9 @@ public class AcupointActivity extends AppCompatActivity {
             }
 
             sortSymptomList();
-
-            c.close();
-            db.close();
         }
+        c.close();
+        db.close();
 
     }
 

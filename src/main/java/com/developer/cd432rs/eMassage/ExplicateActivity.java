@@ -308,6 +308,7 @@ public class ExplicateActivity extends Activity implements View.OnTouchListener,
                 bd = new BitmapDrawable(this.getResources(), bm);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return bd;
     }

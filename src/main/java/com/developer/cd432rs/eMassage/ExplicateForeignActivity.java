@@ -28,6 +28,7 @@ public class ExplicateForeignActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_explicate_foreign);
 
@@ -41,7 +42,6 @@ public class ExplicateForeignActivity extends AppCompatActivity{
     private void initLayout(){
         initHeader();
 
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setBackgroundDrawable(new BackgroundDrawables(mContext).getWindowBackground());
     }
 
@@ -57,7 +57,6 @@ public class ExplicateForeignActivity extends AppCompatActivity{
         Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.finishbtn);
         BitmapDrawable mbmp = new BitmapDrawable(mContext.getResources(),bmp);
         finishBtn.setBackground(mbmp);
-        finishBtnLayout.addView(finishBtn);
 
         finishBtnLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -577,13 +577,24 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Both calls undo work done in onCreate and must stay paired with it.
+     * These calls undo work done in onCreate and must stay paired with it.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mUsbReceiver);
         mWakeLock.release();
+        closeConnection();
+    }
+
+    /**
+     * Closing the connection also releases the interface claimed on it.
+     */
+    private void closeConnection() {
+        if (mUsbConnection != null) {
+            mUsbConnection.close();
+            mUsbConnection = null;
+        }
     }
 
     /**
@@ -609,6 +620,7 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 countDownTimerService.release();
+                closeConnection();
             }
         }
     };
@@ -1090,9 +1102,9 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
                     }
                     break;
                 }
-                // Finish: the stop command goes out with strength reset to 2. Clearing
-                // mUsbConnection afterwards drops all further sends, and Start shows the
-                // not-connected alert until a new permission grant opens the device again.
+                // Finish: the stop command goes out with strength reset to 2. The connection is
+                // then closed and permission asked again, so the grant opens the device anew for
+                // the next Start.
                 case 2: {
                     mStrength = 2;
                     mStrengthTV.setText(String.valueOf(mStrength));
@@ -1106,7 +1118,12 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
                     mCountDownText.setText(mCountDownTime);
                     mStrengthTV.setText(String.valueOf(mStrength));
                     countDownTimerService.create(getCountDownTimeLong());
-                    mUsbConnection = null;
+                    closeConnection();
+                    for (UsbDevice device : mUsbManager.getDeviceList().values()) {
+                        if (device.getProductId() == mProductID && device.getVendorId() == mVendorID) {
+                            mUsbManager.requestPermission(device, mPermissionIntent);
+                        }
+                    }
                     break;
                 }
                 default:

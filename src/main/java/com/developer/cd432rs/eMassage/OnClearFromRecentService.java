@@ -2,7 +2,9 @@ package com.developer.cd432rs.eMassage;
 
 import android.app.Service;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -63,8 +65,17 @@ public class OnClearFromRecentService extends Service {
     }
 
     private void sendCloseCommand(){
+        // The massage device (vendor 0x258a, product 0x1004) is opened with the permission the app
+        // was granted.
+        UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
+            if (device.getVendorId() == 0x258a && device.getProductId() == 0x1004 && usbManager.hasPermission(device)) {
+                connection = usbManager.openDevice(device);
+            }
+        }
         if(connection != null){
             connection.controlTransfer(33, 9, 769, 256, commandBytes, commandBytes.length, 0);
+            connection.close();
         }
         else{
             System.out.println("!!!!!!!!!!!");

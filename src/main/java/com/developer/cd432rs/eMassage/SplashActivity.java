@@ -44,6 +44,7 @@ public class SplashActivity extends AppCompatActivity {
     private ArrayList<SymptomData> mSymptomList;
     private ArrayList<DownloadDataObj> datas;
     private ImageDbHelper imgDB;
+    private LoadDataTask mLoadDataTask;
 
     /**
      * Defaults before onCreate: saved version "0.1" and language "tw".
@@ -60,7 +61,8 @@ public class SplashActivity extends AppCompatActivity {
 
         // execute runs onPreExecute at once on the UI thread, so the dialog appears before the
         // layout below is set.
-        new LoadDataTask().execute(new Void[0]);
+        mLoadDataTask = new LoadDataTask();
+        mLoadDataTask.execute(new Void[0]);
 
         // The list is created empty, so the loop that follows prints nothing.
         mSymptomInfoList = new ArrayList<SymptomInfo>();
@@ -70,6 +72,13 @@ public class SplashActivity extends AppCompatActivity {
         initLayout();
         // Must follow initLayout, which is where mContent is created.
         setContentView(mContent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The loading dialog goes with this screen; the delayed dismiss then finds it gone.
+        mLoadDataTask.dialog.dismiss();
     }
 
     private void initLayout() {
@@ -162,15 +171,15 @@ public class SplashActivity extends AppCompatActivity {
                     idTitle = ImageResources.class.getField(imageName).getInt(null);
                 }catch (Exception e)
                 {
+                    // An image without a title field is left out.
                     Log.e("MyTag", "Failure to get drawable id.", e);
+                    continue;
                 }
-                // If the field lookup failed, idTitle is still 0 and getString throws
-                // Resources.NotFoundException, which is not an IOException.
                 String title = getResources().getString(idTitle);
                 String img1name= "file:///android_asset/"+imageName;
                 String img2name= "file:///android_asset/"+imageName;
                 // Opening each asset makes a missing or unreadable file raise IOException here.
-                getAssets().open(asset[i]);
+                getAssets().open("myimages/" + asset[i]).close();
 
                 DownloadDataObj data=new DownloadDataObj(imageName,title,img1name,img2name);
 
@@ -293,7 +302,9 @@ public class SplashActivity extends AppCompatActivity {
                     try {
                         idTitle = ImageResources.class.getField(imageName).getInt(null);
                     } catch (Exception e) {
+                        // An image without a title or content field is left out.
                         Log.e("MyTag", "Failure to get drawable id.", e);
+                        continue;
                     }
                     String title = getResources().getString(idTitle);
 
@@ -303,6 +314,7 @@ public class SplashActivity extends AppCompatActivity {
                     idTxt = ImageResources.class.getField(imageName + "_content").getInt(null);
                 } catch (Exception e) {
                     Log.e("MyTag", "Failure to get drawable id.", e);
+                    continue;
                 }
 
                     String content = getResources().getString(idTxt);
@@ -355,6 +367,9 @@ public class SplashActivity extends AppCompatActivity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
+            db.close();
+            myImagesDb.close();
         }
         // Created in onPostExecute on the main thread, so the dismiss runs there too, 3000 ms
         // later.
@@ -380,5 +395,6 @@ public class SplashActivity extends AppCompatActivity {
             String img2name = datas.get(i).getImg2name();
             imgDB.insert(index, title, content, img1name, img2name);
         }
+        imgDB.close();
     }
 }

@@ -54,6 +54,7 @@ public class SplashNewActivity extends AppCompatActivity {
     private Button mButton;
     private Context mContext;
     private MyApp mApp;
+    private LoadDataTask mLoadDataTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,17 @@ public class SplashNewActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        new LoadDataTask().execute(new Void[0]);
+        mLoadDataTask = new LoadDataTask();
+        mLoadDataTask.execute(new Void[0]);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The loading dialog goes with this screen; the delayed dismiss then finds it gone.
+        if (mLoadDataTask != null) {
+            mLoadDataTask.dialog.dismiss();
+        }
     }
 
     private void initWebView() {
@@ -391,12 +402,10 @@ public class SplashNewActivity extends AppCompatActivity {
                         System.out.println("-----------------------------------");
                         cursor.moveToNext();
                     }
-                    // These closes sit inside the moveToFirst branch, so they run only when at
-                    // least one row came back.
-                    cursor.close();
-                    db.close();
-                    myImagesDb.close();
                 }
+                cursor.close();
+                db.close();
+                myImagesDb.close();
             }
             // The dialog stays up for 3000 ms after loading ends.
             final Handler handler = new Handler();

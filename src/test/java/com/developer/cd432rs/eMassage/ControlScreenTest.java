@@ -160,7 +160,7 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void reachingZeroSendsAStopWithStrengthTwoAndDropsTheConnection() {
+    public void reachingZeroSendsAStopWithStrengthTwoAndTheNextStartRunsAgain() {
         open(true);
         click(R.id.timerLeftBtnId);
         click(R.id.modelRightBtnId);
@@ -177,10 +177,10 @@ public class ControlScreenTest {
         assertEquals("2", ((TextView) screen.findViewById(R.id.stringthTv)).getText().toString());
         assertTrue(((RadioButton) screen.findViewById(R.id.modelMiddleBtnId)).isChecked());
 
-        int sent = MassageDevice.COMMANDS.size();
         click(R.id.countdownCtrlStartBtnId);
-        assertEquals(sent, MassageDevice.COMMANDS.size());
-        assertEquals(app.getString(R.string.usb_not_insert_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("05 76 02 14 02 01", lastCommand());
+        seconds(1);
+        assertEquals("19:59", clock());
     }
 
     @Test
@@ -202,7 +202,7 @@ public class ControlScreenTest {
         seconds(3);
         MassageDevice.unplug(app);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("05 76 02 14 02 03", lastCommand());
+        assertEquals("nothing goes to the detached device", "05 76 02 14 02 01", lastCommand());
         assertEquals("20:00", clock());
         seconds(5);
         assertEquals("20:00", clock());

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -80,6 +81,34 @@ public class FirstUseTest {
         MainCnActivity second = Robolectric.buildActivity(MainCnActivity.class, launcher()).setup().get();
         assertFalse(second.isFinishing());
         assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void turningTheSplashKeepsOneRowPerAcupoint() throws Exception {
+        Robolectric.buildActivity(SplashNewActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getAssets().list("myimages").length,
+                new ImageDbHelper(app).getReadableDatabase().rawQuery("select * from ImageTable", null).getCount());
+    }
+
+    @Test
+    public void confirmWithinTheThreeSecondsTakesTheDialogAlongWithTheSplash() {
+        ActivityController<SplashNewActivity> splash = Robolectric.buildActivity(SplashNewActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        splash.get().findViewById(R.id.confirm_btn).performClick();
+        splash.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void earlierSplashLeavesOutImagesWithoutTitleAndStillEndsItsLoad() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(dialog.isShowing());
+        assertEquals(0, new ImageDbHelper(app).getReadableDatabase().rawQuery("select * from ImageTable", null).getCount());
     }
 
     @Test

@@ -162,4 +162,14 @@ public class ReferenceDataTest {
         assertEquals("", ((TextView) content.getChildAt(0)).getText().toString());
         assertEquals(content.getChildCount() - 1, content.indexOfChild(switcher));
     }
+
+    @Test
+    public void foreignDetailScreenOpensWithItsTitleAndCloses() {
+        DownloadDataObj data = new DownloadDataObj("1", "title", "content", "file:///android_asset/myimages/1.jpg");
+        ExplicateForeignActivity detail = Robolectric.buildActivity(ExplicateForeignActivity.class,
+                new Intent(app, ExplicateForeignActivity.class).putExtra("DATA", data)).setup().get();
+        assertEquals("title", ((TextView) detail.findViewById(R.id.explicate_title)).getText().toString());
+        detail.findViewById(R.id.finishedbtn).performClick();
+        assertTrue(detail.isFinishing());
+    }
 }

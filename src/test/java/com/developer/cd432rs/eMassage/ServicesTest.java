@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import usbstub.MassageDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -107,10 +111,14 @@ public class ServicesTest {
     }
 
     @Test
-    public void onClearFromRecentServiceIsNotStickyAndStopsOnTaskRemoval() {
+    @Config(shadows = {MassageDevice.UsbManagerShadow.class, MassageDevice.ConnectionShadow.class})
+    public void onClearFromRecentServiceClosesTheDeviceAndStopsOnTaskRemoval() {
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(MassageDevice.plugIn(app), true);
         OnClearFromRecentService service = Robolectric.buildService(OnClearFromRecentService.class).create().get();
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent(), 0, 1));
         service.onTaskRemoved(new Intent());
+        assertEquals(1, MassageDevice.COMMANDS.size());
+        assertEquals("05 76 01 00 05 03", MassageDevice.hex(MassageDevice.COMMANDS.get(0)));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 

@@ -34,7 +34,7 @@ public class MyCountDownTimerService extends Service
 	 * Static, so the value outlives a service instance. A paused count is kept and picked up again
 	 * by initService.
 	 */
-	private static long remainingMillis = 0L;
+	private static volatile long remainingMillis = 0L;
 	private static long totalMillis;
 	private boolean isCounting = false;
 	private int state = 0;
@@ -146,6 +146,10 @@ public class MyCountDownTimerService extends Service
 		Log.d("MyCountDownTimerService", "onDestroy!!!!!");
         // Clears every notification this app posted, not only the foreground one.
         notificationManager.cancelAll();
+        // A countdown still running stops with the service.
+        if(timer!=null) {
+            timer.cancel();
+        }
 	}
 
 	public void startCountDown(){   
