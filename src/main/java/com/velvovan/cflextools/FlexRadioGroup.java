@@ -43,10 +43,10 @@ public class FlexRadioGroup extends FlexboxLayout
 	{
 		super(context, attrs);
 		// parse attrs from xml
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.FlexRadioGroup);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlexRadioGroup);
 		// Children are not inflated yet, so the id is only remembered here and applied in
 		// onFinishInflate.
-		int checkedBtnId = a.getResourceId(ResourceIds.Styleables.FlexRadioGroup_checkedButton, View.NO_ID);
+		int checkedBtnId = a.getResourceId(R.styleable.FlexRadioGroup_checkedButton, View.NO_ID);
 		if(checkedBtnId != View.NO_ID)
 		{
 			checkedId = checkedBtnId;
@@ -180,8 +180,7 @@ public class FlexRadioGroup extends FlexboxLayout
 				}
 				// now callback
 				suppressCallback = false;
-				int temp = isChecked ? buttonView.getId() : View.NO_ID;
-				setCheckedId(temp);
+				setCheckedId(isChecked ? buttonView.getId() : View.NO_ID);
 			}
 		}
 	}
