@@ -52,7 +52,7 @@ import component.AutoResizeTextView;
  */
 public class MainCnActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private static final String TAGUSB = "android.hardware.usb.action.USB_STATE";
+    private static final String ACTION_USB_STATE = "android.hardware.usb.action.USB_STATE";
     private static final String ACTION_USB_PERMISSION = "com.developer.cd432rs.eMassage.USB_PERMISSION";
 
     private CountDownTimerService countDownTimerService;
@@ -130,8 +130,7 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void checkIsFirstUse() {
-        Context context = this.mContext;
-        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean init = settings.getBoolean("Init", false);
         if (init == false) {
             startActivity(new Intent(this, SplashNewActivity.class));
@@ -149,7 +148,7 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
         // mUsbReceiver.
         mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        filter.addAction(TAGUSB);
+        filter.addAction(ACTION_USB_STATE);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         registerReceiver(mUsbReceiver, filter);
 
@@ -267,13 +266,13 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
         dividline.setBackgroundColor(DisplayUtil.getColor(mContext, R.color.colorGrayDeep));
         dividline.setLayoutParams(dividlineParams);
 
-        TextView strengthText = new TextView(mContext);
-        RelativeLayout.LayoutParams strengthTextParams = new RelativeLayout.LayoutParams(DisplayUtil.getScreenWidth(mContext) * 3 / 5, (DisplayUtil.getScreenHeight(mContext) * 3 / 4 * 1 / 4) * 1 / 4);
-        strengthTextParams.setMargins(DisplayUtil.getScreenWidth(mContext) * 1 / 5, 0, 0, 0);
-        strengthText.setLayoutParams(strengthTextParams);
-        strengthText.setId(R.id.timesetting);
-        strengthText.setGravity(Gravity.CENTER);
-        strengthText.setText(R.string.timesetting);
+        TextView timeSettingText = new TextView(mContext);
+        RelativeLayout.LayoutParams timeSettingTextParams = new RelativeLayout.LayoutParams(DisplayUtil.getScreenWidth(mContext) * 3 / 5, (DisplayUtil.getScreenHeight(mContext) * 3 / 4 * 1 / 4) * 1 / 4);
+        timeSettingTextParams.setMargins(DisplayUtil.getScreenWidth(mContext) * 1 / 5, 0, 0, 0);
+        timeSettingText.setLayoutParams(timeSettingTextParams);
+        timeSettingText.setId(R.id.timesetting);
+        timeSettingText.setGravity(Gravity.CENTER);
+        timeSettingText.setText(R.string.timesetting);
 
 
         mTimeRadioGroup = new RadioGroup(mContext);
@@ -347,7 +346,7 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
         mTimeRadioGroup.check(R.id.timerMiddleBtnId);
 
         mCountDownLayout.addView(dividline);
-        mCountDownLayout.addView(strengthText);
+        mCountDownLayout.addView(timeSettingText);
         mCountDownLayout.addView(mTimeRadioGroup);
         mContentLayout.addView(mCountDownLayout);
     }
@@ -448,67 +447,67 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
         mStrengthLayout = new RelativeLayout(mContext);
         mStrengthLayout.setLayoutParams(strengthLayoutParams);
         mStrengthLayout.setId(R.id.strengthLayout);
-        int strengThextH = (DisplayUtil.getScreenHeight(mContext) * 3 / 4 * 1 / 4) * 1 / 4;
-        TextView strengText = new TextView(mContext);
-        RelativeLayout.LayoutParams strengTextParams = new RelativeLayout.LayoutParams(DisplayUtil.getScreenWidth(mContext) * 3 / 5, strengThextH);
-        strengTextParams.setMargins(DisplayUtil.getScreenWidth(mContext) * 1 / 5, 0, 0, 0);
+        int strengthTextH = (DisplayUtil.getScreenHeight(mContext) * 3 / 4 * 1 / 4) * 1 / 4;
+        TextView strengthText = new TextView(mContext);
+        RelativeLayout.LayoutParams strengthTextParams = new RelativeLayout.LayoutParams(DisplayUtil.getScreenWidth(mContext) * 3 / 5, strengthTextH);
+        strengthTextParams.setMargins(DisplayUtil.getScreenWidth(mContext) * 1 / 5, 0, 0, 0);
 
-        strengText.setLayoutParams(strengTextParams);
-        strengText.setId(R.id.strengText);
-        strengText.setGravity(Gravity.CENTER);
-        strengText.setText(R.string.strength);
+        strengthText.setLayoutParams(strengthTextParams);
+        strengthText.setId(R.id.strengText);
+        strengthText.setGravity(Gravity.CENTER);
+        strengthText.setText(R.string.strength);
 
         // Each cell is the band height minus the label, and one third of the width minus two
         // margins, which equals btnSize in either branch. Example: 240-90 = 150 px high, 360-144 =
         // 216 px wide, text 90 px. The columns match the radio buttons above.
-        int strengThlH = ((DisplayUtil.getScreenHeight(mContext) * 3 / 4 * 1 / 2 * 1 / 3)) - strengThextH;
-        int strengThlW = (DisplayUtil.getScreenWidth(mContext) * 1 / 3) - mMarginLR * 2;
-        RelativeLayout.LayoutParams strengThlParams = new RelativeLayout.LayoutParams(strengThlW, strengThlH);
-        strengThlParams.setMargins(mMarginLR * 2, 0, 0, 0);
-        strengThlParams.addRule(RelativeLayout.BELOW, R.id.strengText);
+        int strengthLeftH = ((DisplayUtil.getScreenHeight(mContext) * 3 / 4 * 1 / 2 * 1 / 3)) - strengthTextH;
+        int strengthLeftW = (DisplayUtil.getScreenWidth(mContext) * 1 / 3) - mMarginLR * 2;
+        RelativeLayout.LayoutParams strengthLeftParams = new RelativeLayout.LayoutParams(strengthLeftW, strengthLeftH);
+        strengthLeftParams.setMargins(mMarginLR * 2, 0, 0, 0);
+        strengthLeftParams.addRule(RelativeLayout.BELOW, R.id.strengText);
         mStrengthDecreaseTV = new TextView(mContext);
-        mStrengthDecreaseTV.setLayoutParams(strengThlParams);
+        mStrengthDecreaseTV.setLayoutParams(strengthLeftParams);
         mStrengthDecreaseTV.setId(R.id.strengthDecrease);
         mStrengthDecreaseTV.setBackground(new ButtonBackground(mContext).getStrengthBackground());
         mStrengthDecreaseTV.setText("-");
-        mStrengthDecreaseTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, 3 * strengThlH / 5);
+        mStrengthDecreaseTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, 3 * strengthLeftH / 5);
         mStrengthDecreaseTV.setGravity(Gravity.CENTER);
         mStrengthDecreaseTV.setMaxLines(1);
         mStrengthDecreaseTV.setTextColor(DisplayUtil.getColor(mContext, R.color.colorWhite));
         mStrengthDecreaseTV.setOnClickListener(this);
 
-        int strengThtH = ((DisplayUtil.getScreenHeight(mContext) * 3 / 4 * 1 / 2 * 1 / 3)) - strengThextH;
-        int strengThtW = (DisplayUtil.getScreenWidth(mContext) * 1 / 3) - mMarginLR * 2;
-        RelativeLayout.LayoutParams strengThtParams = new RelativeLayout.LayoutParams(strengThtW, strengThtH);
-        strengThtParams.addRule(RelativeLayout.RIGHT_OF, R.id.strengthDecrease);
-        strengThtParams.addRule(RelativeLayout.BELOW, R.id.strengText);
-        strengThtParams.setMargins(mMarginLR, 0, 0, 0);
+        int strengthValueH = ((DisplayUtil.getScreenHeight(mContext) * 3 / 4 * 1 / 2 * 1 / 3)) - strengthTextH;
+        int strengthValueW = (DisplayUtil.getScreenWidth(mContext) * 1 / 3) - mMarginLR * 2;
+        RelativeLayout.LayoutParams strengthValueParams = new RelativeLayout.LayoutParams(strengthValueW, strengthValueH);
+        strengthValueParams.addRule(RelativeLayout.RIGHT_OF, R.id.strengthDecrease);
+        strengthValueParams.addRule(RelativeLayout.BELOW, R.id.strengText);
+        strengthValueParams.setMargins(mMarginLR, 0, 0, 0);
         mStrengthTV = new TextView(mContext);
-        mStrengthTV.setLayoutParams(strengThtParams);
+        mStrengthTV.setLayoutParams(strengthValueParams);
         mStrengthTV.setId(R.id.stringthTv);
         mStrengthTV.setText(String.valueOf(mStrength));
-        mStrengthTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, 3 * strengThtH / 5);
+        mStrengthTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, 3 * strengthValueH / 5);
         mStrengthTV.setGravity(Gravity.CENTER);
         mStrengthTV.setMaxLines(1);
         mStrengthTV.setTextColor(DisplayUtil.getColor(mContext, R.color.colorGrayDeep));
-        int strengThrH = ((DisplayUtil.getScreenHeight(mContext) * 3 / 4 * 1 / 2 * 1 / 3)) - strengThextH;
-        int strengThrW = (DisplayUtil.getScreenWidth(mContext) * 1 / 3) - mMarginLR * 2;
-        RelativeLayout.LayoutParams strengThrParams = new RelativeLayout.LayoutParams(strengThrW, strengThrH);
-        strengThrParams.addRule(RelativeLayout.RIGHT_OF, R.id.stringthTv);
-        strengThrParams.addRule(RelativeLayout.BELOW, R.id.strengText);
-        strengThrParams.setMargins(mMarginLR, 0, 0, 0);
+        int strengthRightH = ((DisplayUtil.getScreenHeight(mContext) * 3 / 4 * 1 / 2 * 1 / 3)) - strengthTextH;
+        int strengthRightW = (DisplayUtil.getScreenWidth(mContext) * 1 / 3) - mMarginLR * 2;
+        RelativeLayout.LayoutParams strengthRightParams = new RelativeLayout.LayoutParams(strengthRightW, strengthRightH);
+        strengthRightParams.addRule(RelativeLayout.RIGHT_OF, R.id.stringthTv);
+        strengthRightParams.addRule(RelativeLayout.BELOW, R.id.strengText);
+        strengthRightParams.setMargins(mMarginLR, 0, 0, 0);
         mStrengthIncreaseTV = new TextView(mContext);
-        mStrengthIncreaseTV.setLayoutParams(strengThrParams);
+        mStrengthIncreaseTV.setLayoutParams(strengthRightParams);
         mStrengthIncreaseTV.setId(R.id.strengthIncrease);
         mStrengthIncreaseTV.setBackground(new ButtonBackground(mContext).getStrengthBackground());
         mStrengthIncreaseTV.setText("+");
-        mStrengthIncreaseTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, 3 * strengThrH / 5);
+        mStrengthIncreaseTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, 3 * strengthRightH / 5);
         mStrengthIncreaseTV.setGravity(Gravity.CENTER);
         mStrengthIncreaseTV.setMaxLines(1);
         mStrengthIncreaseTV.setTextColor(DisplayUtil.getColor(mContext, R.color.colorWhite));
         mStrengthIncreaseTV.setOnClickListener(this);
 
-        mStrengthLayout.addView(strengText);
+        mStrengthLayout.addView(strengthText);
         mStrengthLayout.addView(mStrengthDecreaseTV);
         mStrengthLayout.addView(mStrengthTV);
         mStrengthLayout.addView(mStrengthIncreaseTV);
@@ -606,7 +605,7 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // Only a grant with a device attached opens a connection. A denial only logs.
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
@@ -678,7 +677,7 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
         System.out.println("onResume");
         // getIntent() is the intent that started the activity. The field is null when that intent
         // carries no device.
-        UsbDevice device = (UsbDevice) getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
         eMassageDevice = device;
     }
 
@@ -868,12 +867,10 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
     private RadioGroup.OnCheckedChangeListener timerBtnlListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            int fg = 0;
-            int bd = 0;
-            Drawable fgBD = new ButtonBackground(mContext).getRadioBackground("FOCUSED", "CountDownRadioGroup");
-            Drawable bdBD = new ButtonBackground(mContext).getRadioBackground("DEFAULT", "CountDownRadioGroup");
-            fg = DisplayUtil.getColor(mContext, R.color.colorWhite);
-            bd = DisplayUtil.getColor(mContext, R.color.colorTimeRadioFocusedBg);
+            Drawable focusedBackground = new ButtonBackground(mContext).getRadioBackground("FOCUSED", "CountDownRadioGroup");
+            Drawable defaultBackground = new ButtonBackground(mContext).getRadioBackground("DEFAULT", "CountDownRadioGroup");
+            int defaultTextColor = DisplayUtil.getColor(mContext, R.color.colorWhite);
+            int focusedTextColor = DisplayUtil.getColor(mContext, R.color.colorTimeRadioFocusedBg);
             if (checkedId == R.id.timerLeftBtnId) {
                 mCountDownTime = "10:00";
                 if (countDownTimerService.getState() == 0
@@ -884,15 +881,15 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
                     Log.d("Command", toStringComd());
                 }
 
-                RadioButton fgBtn1 = ((RadioButton) group.findViewById(checkedId));
-                fgBtn1.setTextColor(bd);
-                fgBtn1.setBackground(fgBD);
-                RadioButton fgBtn2 = ((RadioButton) group.findViewById(R.id.timerMiddleBtnId));
-                fgBtn2.setTextColor(fg);
-                fgBtn2.setBackground(bdBD);
-                RadioButton fgBtn3 = ((RadioButton) group.findViewById(R.id.timerRightBtnId));
-                fgBtn3.setTextColor(fg);
-                fgBtn3.setBackground(bdBD);
+                RadioButton leftBtn = group.findViewById(checkedId);
+                leftBtn.setTextColor(focusedTextColor);
+                leftBtn.setBackground(focusedBackground);
+                RadioButton middleBtn = group.findViewById(R.id.timerMiddleBtnId);
+                middleBtn.setTextColor(defaultTextColor);
+                middleBtn.setBackground(defaultBackground);
+                RadioButton rightBtn = group.findViewById(R.id.timerRightBtnId);
+                rightBtn.setTextColor(defaultTextColor);
+                rightBtn.setBackground(defaultBackground);
             } else if (checkedId == R.id.timerMiddleBtnId) {
                 mCountDownTime = "20:00";
 
@@ -904,15 +901,15 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
                     Log.d("Command", toStringComd());
                 }
 
-                RadioButton bdBtn1 = ((RadioButton) group.findViewById(R.id.timerLeftBtnId));
-                bdBtn1.setTextColor(fg);
-                bdBtn1.setBackground(bdBD);
-                RadioButton fgBtn1 = ((RadioButton) group.findViewById(checkedId));
-                fgBtn1.setTextColor(bd);
-                fgBtn1.setBackground(fgBD);
-                RadioButton fgBtn3 = ((RadioButton) group.findViewById(R.id.timerRightBtnId));
-                fgBtn3.setTextColor(fg);
-                fgBtn3.setBackground(bdBD);
+                RadioButton leftBtn = group.findViewById(R.id.timerLeftBtnId);
+                leftBtn.setTextColor(defaultTextColor);
+                leftBtn.setBackground(defaultBackground);
+                RadioButton middleBtn = group.findViewById(checkedId);
+                middleBtn.setTextColor(focusedTextColor);
+                middleBtn.setBackground(focusedBackground);
+                RadioButton rightBtn = group.findViewById(R.id.timerRightBtnId);
+                rightBtn.setTextColor(defaultTextColor);
+                rightBtn.setBackground(defaultBackground);
             } else if (checkedId == R.id.timerRightBtnId) {
                 mCountDownTime = "30:00";
                 if (countDownTimerService.getState() == 0
@@ -922,15 +919,15 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
                     mCmd[3] = intToByte(30);
                     Log.d("Command", toStringComd());
                 }
-                RadioButton bd1 = ((RadioButton) group.findViewById(R.id.timerLeftBtnId));
-                bd1.setTextColor(fg);
-                bd1.setBackground(bdBD);
-                RadioButton bd2 = ((RadioButton) group.findViewById(R.id.timerMiddleBtnId));
-                bd2.setTextColor(fg);
-                bd2.setBackground(bdBD);
-                RadioButton fg3 = ((RadioButton) group.findViewById(checkedId));
-                fg3.setTextColor(bd);
-                fg3.setBackground(fgBD);
+                RadioButton leftBtn = group.findViewById(R.id.timerLeftBtnId);
+                leftBtn.setTextColor(defaultTextColor);
+                leftBtn.setBackground(defaultBackground);
+                RadioButton middleBtn = group.findViewById(R.id.timerMiddleBtnId);
+                middleBtn.setTextColor(defaultTextColor);
+                middleBtn.setBackground(defaultBackground);
+                RadioButton rightBtn = group.findViewById(checkedId);
+                rightBtn.setTextColor(focusedTextColor);
+                rightBtn.setBackground(focusedBackground);
             }
             mCountDownText.setText(mCountDownTime);
         }
@@ -943,22 +940,20 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
     private RadioGroup.OnCheckedChangeListener modeBtnListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            int fg = 0;
-            int bd = 0;
-            Drawable fgBD = new ButtonBackground(mContext).getRadioBackground("FOCUSED", "ModeRadioGroup");
-            Drawable bdBD = new ButtonBackground(mContext).getRadioBackground("DEFAULT", "ModeRadioGroup");
-            fg = DisplayUtil.getColor(mContext, R.color.colorWhite);
-            bd = DisplayUtil.getColor(mContext, R.color.colorTimeRadioFocusedBg);
+            Drawable focusedBackground = new ButtonBackground(mContext).getRadioBackground("FOCUSED", "ModeRadioGroup");
+            Drawable defaultBackground = new ButtonBackground(mContext).getRadioBackground("DEFAULT", "ModeRadioGroup");
+            int defaultTextColor = DisplayUtil.getColor(mContext, R.color.colorWhite);
+            int focusedTextColor = DisplayUtil.getColor(mContext, R.color.colorTimeRadioFocusedBg);
             if (checkedId == R.id.modelLeftBtnId) {
-                RadioButton fg1 = ((RadioButton) group.findViewById(checkedId));
-                fg1.setTextColor(bd);
-                fg1.setBackground(fgBD);
-                RadioButton bd2 = ((RadioButton) group.findViewById(R.id.modelMiddleBtnId));
-                bd2.setTextColor(fg);
-                bd2.setBackground(bdBD);
-                RadioButton bd3 = ((RadioButton) group.findViewById(R.id.modelRightBtnId));
-                bd3.setTextColor(fg);
-                bd3.setBackground(bdBD);
+                RadioButton leftBtn = group.findViewById(checkedId);
+                leftBtn.setTextColor(focusedTextColor);
+                leftBtn.setBackground(focusedBackground);
+                RadioButton middleBtn = group.findViewById(R.id.modelMiddleBtnId);
+                middleBtn.setTextColor(defaultTextColor);
+                middleBtn.setBackground(defaultBackground);
+                RadioButton rightBtn = group.findViewById(R.id.modelRightBtnId);
+                rightBtn.setTextColor(defaultTextColor);
+                rightBtn.setBackground(defaultBackground);
                 mCmd[2] = 0x01;
                 if (mCmd[5] == 0x01) {
                     sendCommand();
@@ -966,15 +961,15 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
                     Log.d("Command", toStringComd());
                 }
             } else if (checkedId == R.id.modelMiddleBtnId) {
-                RadioButton bd1 = ((RadioButton) group.findViewById(R.id.modelLeftBtnId));
-                bd1.setTextColor(fg);
-                bd1.setBackground(bdBD);
-                RadioButton fg2 = ((RadioButton) group.findViewById(checkedId));
-                fg2.setTextColor(bd);
-                fg2.setBackground(fgBD);
-                RadioButton bd3 = ((RadioButton) group.findViewById(R.id.modelRightBtnId));
-                bd3.setTextColor(fg);
-                bd3.setBackground(bdBD);
+                RadioButton leftBtn = group.findViewById(R.id.modelLeftBtnId);
+                leftBtn.setTextColor(defaultTextColor);
+                leftBtn.setBackground(defaultBackground);
+                RadioButton middleBtn = group.findViewById(checkedId);
+                middleBtn.setTextColor(focusedTextColor);
+                middleBtn.setBackground(focusedBackground);
+                RadioButton rightBtn = group.findViewById(R.id.modelRightBtnId);
+                rightBtn.setTextColor(defaultTextColor);
+                rightBtn.setBackground(defaultBackground);
                 mCmd[2] = 0x02;
                 if (mCmd[5] == 0x01) {
                     sendCommand();
@@ -982,15 +977,15 @@ public class MainCnActivity extends AppCompatActivity implements View.OnClickLis
                     Log.d("Command", toStringComd());
                 }
             } else if (checkedId == R.id.modelRightBtnId) {
-                RadioButton bd1 = ((RadioButton) group.findViewById(R.id.modelLeftBtnId));
-                bd1.setTextColor(fg);
-                bd1.setBackground(bdBD);
-                RadioButton bd2 = ((RadioButton) group.findViewById(R.id.modelMiddleBtnId));
-                bd2.setTextColor(fg);
-                bd2.setBackground(bdBD);
-                RadioButton fg3 = ((RadioButton) group.findViewById(checkedId));
-                fg3.setTextColor(bd);
-                fg3.setBackground(fgBD);
+                RadioButton leftBtn = group.findViewById(R.id.modelLeftBtnId);
+                leftBtn.setTextColor(defaultTextColor);
+                leftBtn.setBackground(defaultBackground);
+                RadioButton middleBtn = group.findViewById(R.id.modelMiddleBtnId);
+                middleBtn.setTextColor(defaultTextColor);
+                middleBtn.setBackground(defaultBackground);
+                RadioButton rightBtn = group.findViewById(checkedId);
+                rightBtn.setTextColor(focusedTextColor);
+                rightBtn.setBackground(focusedBackground);
                 mCmd[2] = 0x03;
                 if (mCmd[5] == 0x01) {
                     sendCommand();
