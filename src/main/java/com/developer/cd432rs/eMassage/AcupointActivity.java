@@ -57,7 +57,7 @@ public class AcupointActivity extends AppCompatActivity {
 
         mContext = this;
 
-        mApp = ((MyApp) this.getApplication());
+        mApp = (MyApp) this.getApplication();
         initData();
 
         mAdapter = new SymptomAdapter(this, mSymptomList);
@@ -86,26 +86,26 @@ public class AcupointActivity extends AppCompatActivity {
                 String img1name = c.getString(c.getColumnIndex("img1name"));
                 String img2name = c.getString(c.getColumnIndex("img2name"));
 
-                DownloadDataObj mData = new DownloadDataObj();
+                DownloadDataObj data = new DownloadDataObj();
 
-                mData.setIndex(index_num);
-                mData.setTitle(title);
-                mData.setContent(content);
-                mData.setImg1name(img1name);
+                data.setIndex(index_num);
+                data.setTitle(title);
+                data.setContent(content);
+                data.setImg1name(img1name);
 
 
-                mData.addImgsString(img1name);
+                data.addImgsString(img1name);
 
                 if(!mApp.isForeignLocale()){
                     if(!img2name.equals("")) {
-                        mData.setImg2name(img2name);
-                        mData.addImgsString(img2name);
+                        data.setImg2name(img2name);
+                        data.addImgsString(img2name);
 
                     }
                 }
 
 
-                mSymptomList.add(mData);
+                mSymptomList.add(data);
 
                 c.moveToNext();
             }
@@ -118,11 +118,7 @@ public class AcupointActivity extends AppCompatActivity {
     }
 
     public static float getFitTextSize(TextPaint paint, float maxWidth, String text) {
-        float tempSize;
-
-        tempSize = maxWidth / paint.measureText(text) * paint.getTextSize();
-
-        return tempSize;
+        return maxWidth / paint.measureText(text) * paint.getTextSize();
     }
 
     private void sortSymptomList(){
@@ -134,7 +130,7 @@ public class AcupointActivity extends AppCompatActivity {
             }
 
             public int compareByIndex(DownloadDataObj first, DownloadDataObj second) {
-                return (Integer.valueOf(first.getIndex())).compareTo(Integer.valueOf(second.getIndex()));
+                return Integer.valueOf(first.getIndex()).compareTo(Integer.valueOf(second.getIndex()));
             }
         });
 
@@ -147,7 +143,7 @@ public class AcupointActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initLayout(){
 
-        mListview = (ListView) findViewById(R.id.listview);
+        mListview = findViewById(R.id.listview);
 
         mListview.setBackgroundColor(Color.parseColor("#FCBE8F"));
 
@@ -158,10 +154,10 @@ public class AcupointActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void initHeader(){
 
-        RelativeLayout headerlayout = (RelativeLayout)findViewById(R.id.header);
+        RelativeLayout headerlayout = findViewById(R.id.header);
         headerlayout.setBackgroundColor(DisplayUtil.getColor(mContext, R.color.colorWhite));
 
-        mReturnBtn = (TextView) findViewById(R.id.returnBtn);
+        mReturnBtn = findViewById(R.id.returnBtn);
 
         Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.returnbtn);
         BitmapDrawable mbmp = new BitmapDrawable(mContext.getResources(),bmp);
@@ -169,7 +165,7 @@ public class AcupointActivity extends AppCompatActivity {
         mReturnBtn.setBackground(mbmp);
         mReturnBtn.setOnClickListener(returnBtnListener);
 
-        TextView symptom = (TextView)findViewById(R.id.symptom);
+        TextView symptom = findViewById(R.id.symptom);
 
         if(mApp.isForeignLocale()){
             symptom.setText(R.string.app_name);

@@ -55,7 +55,7 @@ public class ExplicateActivity extends Activity implements View.OnTouchListener,
 
         context = this;
         symptomData = (DownloadDataObj) getIntent().getSerializableExtra("DATA");
-        app = ((MyApp) getApplication());
+        app = (MyApp) getApplication();
 
         initLayout();
     }
@@ -161,10 +161,10 @@ public class ExplicateActivity extends Activity implements View.OnTouchListener,
 
         imageSwitcher = new ImageSwitcher(context);
 
-        RelativeLayout.LayoutParams switcherSwitcherLp = new RelativeLayout.LayoutParams(DisplayUtil.getScreenWidth(context) * 43 / 55, DisplayUtil.getScreenHeight(context) * 45 / 90);
-        switcherSwitcherLp.addRule(RelativeLayout.BELOW, R.id.explicateActivityContentId);
-        switcherSwitcherLp.setMargins(DisplayUtil.getScreenWidth(context) * 1 / 55, 0, 0, 0);
-        imageSwitcher.setLayoutParams(switcherSwitcherLp);
+        RelativeLayout.LayoutParams switcherLp = new RelativeLayout.LayoutParams(DisplayUtil.getScreenWidth(context) * 43 / 55, DisplayUtil.getScreenHeight(context) * 45 / 90);
+        switcherLp.addRule(RelativeLayout.BELOW, R.id.explicateActivityContentId);
+        switcherLp.setMargins(DisplayUtil.getScreenWidth(context) * 1 / 55, 0, 0, 0);
+        imageSwitcher.setLayoutParams(switcherLp);
 
         imageSwitcher.setId(R.id.explicateActivityImageSwitcherId);
         imageSwitcher.setFactory(this);
@@ -260,7 +260,7 @@ public class ExplicateActivity extends Activity implements View.OnTouchListener,
     }
 
     //底部選中小圓點
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void updateDots(int index) {
         for (int i = 0; i < dotViews.length; i++) {
             if (i == index) {

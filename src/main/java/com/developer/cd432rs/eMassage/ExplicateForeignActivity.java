@@ -34,7 +34,7 @@ public class ExplicateForeignActivity extends AppCompatActivity{
 
         mContext = this;
         mSymptomData = (DownloadDataObj) getIntent().getSerializableExtra("DATA");
-        mApp = ((MyApp) getApplication());
+        mApp = (MyApp) getApplication();
 
         initLayout();
     }
@@ -46,14 +46,14 @@ public class ExplicateForeignActivity extends AppCompatActivity{
     }
 
     private void initHeader(){
-        TextView title = (TextView) findViewById(R.id.explicate_title);
+        TextView title = findViewById(R.id.explicate_title);
 
         title.setText(mSymptomData.getTitle());
         title.setTextColor(DisplayUtil.getColor(mContext, R.color.colorWhite));
 
-        RelativeLayout finishBtnLayout = (RelativeLayout)findViewById(R.id.finishedbtn);
+        RelativeLayout finishBtnLayout = findViewById(R.id.finishedbtn);
 
-        ImageView finishBtn = (ImageView)findViewById(R.id.close_imgbtn);
+        ImageView finishBtn = findViewById(R.id.close_imgbtn);
         Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(),R.drawable.finishbtn);
         BitmapDrawable mbmp = new BitmapDrawable(mContext.getResources(),bmp);
         finishBtn.setBackground(mbmp);
@@ -65,6 +65,6 @@ public class ExplicateForeignActivity extends AppCompatActivity{
             }
         });
 
-        View splitLine = (View)findViewById(R.id.split_line);
+        View splitLine = findViewById(R.id.split_line);
     }
 }
