@@ -52,12 +52,12 @@ public class OnClearFromRecentService extends Service {
 
         // command that closes the device
         commandBytes = new byte[6];
-        commandBytes[0] = (byte)5;
-        commandBytes[1] = (byte)118;
-        commandBytes[2] = (byte)1;
-        commandBytes[3] = (byte)0;
-        commandBytes[4] = (byte)5;
-        commandBytes[5] = (byte)3;
+        commandBytes[0] = 5;
+        commandBytes[1] = 118;
+        commandBytes[2] = 1;
+        commandBytes[3] = 0;
+        commandBytes[4] = 5;
+        commandBytes[5] = 3;
 
         sendCloseCommand();
 

@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
         // execute runs onPreExecute at once on the UI thread, so the dialog appears before the
         // layout below is set.
         mLoadDataTask = new LoadDataTask();
-        mLoadDataTask.execute(new Void[0]);
+        mLoadDataTask.execute();
 
         // The list is created empty, so the loop that follows prints nothing.
         mSymptomInfoList = new ArrayList<SymptomInfo>();
@@ -254,11 +254,7 @@ public class SplashActivity extends AppCompatActivity {
         return false;
     }
 
-    /**
-     * Raw AsyncTask, so parameters arrive as Object[]. The cast to Void[] holds only because
-     * execute is given a Void[].
-     */
-    private class LoadDataTask extends AsyncTask {
+    private class LoadDataTask extends AsyncTask<Void, Void, String> {
         AlertDialog dialog;
         AlertDialog.Builder builder;
 
@@ -275,13 +271,13 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return loadAssetData((Void[])objects);
+        protected String doInBackground(Void... params) {
+            return loadAssetData(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onLoadResult((String)result);
+        protected void onPostExecute(String result) {
+            onLoadResult(result);
         }
 
         /**

@@ -83,7 +83,7 @@ public class SplashNewActivity extends AppCompatActivity {
 
     private void initData() {
         mLoadDataTask = new LoadDataTask();
-        mLoadDataTask.execute(new Void[0]);
+        mLoadDataTask.execute();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SplashNewActivity extends AppCompatActivity {
     }
 
     private void initWebView() {
-        mWebView = (WebView) findViewById(R.id.webView1);
+        mWebView = findViewById(R.id.webView1);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         mWebView.setScrollbarFadingEnabled(false);
@@ -107,7 +107,7 @@ public class SplashNewActivity extends AppCompatActivity {
     }
 
     private void initConfirmBtn() {
-        mButton = (Button) findViewById(R.id.confirm_btn);
+        mButton = findViewById(R.id.confirm_btn);
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -198,7 +198,7 @@ public class SplashNewActivity extends AppCompatActivity {
 
                 String title = titleObject.getString(imageName);
                 String content = contentObject.getString(imageName);
-                String img1name = "file:///android_asset/myimages/" + asset[i].toString();
+                String img1name = "file:///android_asset/myimages/" + asset[i];
 
                 DownloadDataObj data = new DownloadDataObj(imageName, title, content, img1name);
 
@@ -331,7 +331,7 @@ public class SplashNewActivity extends AppCompatActivity {
         }
     }
 
-    private class LoadDataTask extends AsyncTask {
+    private class LoadDataTask extends AsyncTask<Void, Void, String> {
         AlertDialog dialog;
         AlertDialog.Builder builder;
 
@@ -347,13 +347,13 @@ public class SplashNewActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return loadJsonInBackground((Void[]) objects);
+        protected String doInBackground(Void... params) {
+            return loadJsonInBackground(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onLoadResult((String) result);
+        protected void onPostExecute(String result) {
+            onLoadResult(result);
         }
 
         /**
@@ -361,10 +361,8 @@ public class SplashNewActivity extends AppCompatActivity {
          * below always runs.
          */
         protected String loadJsonInBackground(Void... params) {
-            String result = null;
             readJsonData();
-            result = "connectSuccess";
-            return result;
+            return "connectSuccess";
         }
 
         protected void onLoadResult(String result) {

@@ -93,7 +93,7 @@ public class MyCountDownTimerService extends Service
         // Intents with extras come from the notification's PendingIntent, which sets
         // cancel_service to true.
         if(intent!=null&&intent.getExtras()!=null){
-            Boolean cancelService=intent.getBooleanExtra("cancel_service",false);
+            boolean cancelService=intent.getBooleanExtra("cancel_service",false);
             if(cancelService){
                 Log.d(logTag, "onStartCommadn cancel_service !!");
                 stopCountDown();
@@ -133,7 +133,7 @@ public class MyCountDownTimerService extends Service
 
 	@Override
 	@Nullable
-	public IBinder onBind(Intent p1)
+	public IBinder onBind(Intent intent)
 	{
 		Log.d("MyCountDownTimerService", "onBind!!!!!");
 		return binder;
@@ -236,7 +236,7 @@ public class MyCountDownTimerService extends Service
 	
 
 	private void enableForeground(){
-        getSharedPreferences("MyCountDownTimerService",0).edit().putBoolean("enable",true).commit();
+        getSharedPreferences("MyCountDownTimerService",MODE_PRIVATE).edit().putBoolean("enable",true).commit();
 		Log.d("MyCountDownTimerService", "enableForeground");
 	    Intent intent=new Intent(this,MyCountDownTimerService.class);
         intent.putExtra("cancel_service",true);
@@ -258,7 +258,7 @@ public class MyCountDownTimerService extends Service
 	
     private void disableForeground(){
 		Log.d("MyCountDownTimerService", "disableForeground");
-        getSharedPreferences("MyCountDownTimerService",0).edit().putBoolean("enable",false).commit();
+        getSharedPreferences("MyCountDownTimerService",MODE_PRIVATE).edit().putBoolean("enable",false).commit();
         stopForeground(true);
         isForeground=false;
     }
